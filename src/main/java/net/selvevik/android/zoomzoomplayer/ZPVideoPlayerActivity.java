@@ -1009,8 +1009,9 @@ public class ZPVideoPlayerActivity extends Activity
 			videoPath = intent.getStringExtra("net.selvevik.android.zoomplayer.ZPMainActivity.VIDEO_PATH");
 
 			// The file path extra is used only when it names an existing file; otherwise the
-			// intent data URI is used.
+			// intent data URI is used, and the position is kept under the URI's path.
 			if (videoPath == null || videoPath.length() <= 0 || !new File(videoPath).isFile()) {
+				videoPath = null;
 				videoUri = intent.getData();
 
 				if (videoUri != null) {
@@ -1033,7 +1034,6 @@ public class ZPVideoPlayerActivity extends Activity
 					autoHideControls = false;
 				}
 
-				// Returning here skips the not-found dialog below.
 				return;
 			}
 		}
