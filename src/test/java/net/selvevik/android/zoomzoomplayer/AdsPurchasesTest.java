@@ -39,7 +39,7 @@ public class AdsPurchasesTest {
 
 	@Before
 	public void setUp() throws Exception {
-		new PlayerTest().setUp();
+		PlayerTest.putVideoFile();
 	}
 
 	private ZPVideoPlayerActivity play() {

@@ -2,17 +2,14 @@ package net.selvevik.android.zoomzoomplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -35,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
@@ -85,6 +81,13 @@ public class PlayerTest {
 
 	@Before
 	public void setUp() throws Exception {
+		putVideoFile();
+	}
+
+	/**
+	 * A fresh store and a video file in the storage's Movies folder, at videoPath.
+	 */
+	static void putVideoFile() throws Exception {
 		VideoListTest.freshStore();
 		File movies = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_MOVIES);
 		movies.mkdirs();
