@@ -85,6 +85,25 @@ public class StartApp {
 	}
 
 	/**
+	 * Starts the manifest's launcher activity, as the device's launcher does.
+	 */
+	static Activity launch(Context context) throws ClassNotFoundException {
+		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		return Robolectric.buildActivity(
+				Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
+				.setup().get();
+	}
+
+	/**
+	 * The title and info that the list's row shows.
+	 */
+	static String row(ListAdapter adapter, int position) {
+		View row = adapter.getView(position, null, null);
+		return ((TextView) row.findViewById(R.id.videoTitle)).getText() + "  |  "
+				+ ((TextView) row.findViewById(R.id.videoInfo)).getText();
+	}
+
+	/**
 	 * Runs the main looper until the AsyncTasks' threads and the looper have both been idle
 	 * twice in a row.
 	 */
@@ -112,20 +131,15 @@ public class StartApp {
 				}
 			}
 
-			Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-			Activity activity = Robolectric.buildActivity(
-					Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
-					.setup().get();
+			Activity activity = launch(context);
 			waitForBackgroundWork();
 
 			ListView list = (ListView) activity.findViewById(android.R.id.list);
 			ListAdapter adapter = list.getAdapter();
 			System.out.println(activity.getTitle() + ": " + adapter.getCount() + " video(s)");
 			for (int i = 0; i < adapter.getCount(); i++) {
-				View row = adapter.getView(i, null, list);
 				VideoItem item = (VideoItem) adapter.getItem(i);
-				System.out.println(((TextView) row.findViewById(R.id.videoTitle)).getText() + "  |  "
-						+ ((TextView) row.findViewById(R.id.videoInfo)).getText() + "  |  "
+				System.out.println(row(adapter, i) + "  |  "
 						+ (item.getThumbnail() != null ? "thumbnail" : "no thumbnail (ic_no_thumb)")
 						+ "  |  " + item.getPath());
 			}

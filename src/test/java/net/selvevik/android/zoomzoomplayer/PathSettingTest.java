@@ -65,7 +65,7 @@ public class PathSettingTest {
 		shadowOf(main).receiveResult(opened.intent, Activity.RESULT_CANCELED, null);
 		StartApp.waitForBackgroundWork();
 		assertEquals(1, main.getListAdapter().getCount());
-		assertEquals("Holiday | Duration: 01:35", VideoListTest.row(main.getListAdapter(), 0));
+		assertEquals("Holiday  |  Duration: 01:35", StartApp.row(main.getListAdapter(), 0));
 
 		list.performItemClick(null, 0, 0);
 		assertEquals(1, list.getAdapter().getCount());

@@ -11,13 +11,10 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -27,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,15 +44,8 @@ public class VideoListTest {
 		instance.set(null, null);
 	}
 
-	static ZPMainActivity launch(Context context) {
-		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		return (ZPMainActivity) Robolectric.buildActivity(ZPMainActivity.class, launch).setup().get();
-	}
-
-	static String row(ListAdapter adapter, int position) {
-		View row = adapter.getView(position, null, null);
-		return ((TextView) row.findViewById(R.id.videoTitle)).getText() + " | "
-				+ ((TextView) row.findViewById(R.id.videoInfo)).getText();
+	static ZPMainActivity launch(Context context) throws Exception {
+		return (ZPMainActivity) StartApp.launch(context);
 	}
 
 	@Before
@@ -86,8 +75,8 @@ public class VideoListTest {
 		assertFalse(progress.isShowing());
 		ListAdapter adapter = activity.getListAdapter();
 		assertEquals(2, adapter.getCount());
-		assertEquals("Birthday | Duration: 1:02:05", row(adapter, 0));
-		assertEquals("Holiday | Duration: 01:35", row(adapter, 1));
+		assertEquals("Birthday  |  Duration: 1:02:05", StartApp.row(adapter, 0));
+		assertEquals("Holiday  |  Duration: 01:35", StartApp.row(adapter, 1));
 		ImageView thumb = (ImageView) adapter.getView(0, null, null).findViewById(R.id.videoThumb);
 		assertEquals(R.drawable.ic_no_thumb, shadowOf(thumb.getDrawable()).getCreatedFromResId());
 	}
