@@ -1006,7 +1006,7 @@ public class ZPVideoPlayerActivity extends Activity
 		Intent intent = getIntent();
 
 		if (intent != null) {
-			videoPath = intent.getStringExtra("net.selvevik.android.zoomplayer.ZPMainActivity.VIDEO_PATH");
+			videoPath = intent.getStringExtra(ZPMainActivity.VIDEO_PATH);
 
 			// The file path extra is used only when it names an existing file; otherwise the
 			// intent data URI is used, and the position is kept under the URI's path.

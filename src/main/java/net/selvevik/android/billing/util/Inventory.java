@@ -1,6 +1,5 @@
 package net.selvevik.android.billing.util;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -11,7 +10,7 @@ public class Inventory {
 	private List<String> purchases = null;
 
 	public Inventory(List<String> purchases) {
-		this.purchases = new ArrayList<String>(purchases);
+		this.purchases = purchases;
 	}
 
 	public boolean hasPurchase(String productId) {
