@@ -129,16 +129,20 @@ public class PlaybackStore {
 	}
 	
 	/**
-	 * Returns 1000 when added, 1004 when path starts with a saved path, and 1005 when a saved path
-	 * starts with path. An exact duplicate returns 1004. Rejected paths are not saved.
+	 * Returns 1000 when added, 1004 when path lies inside a saved folder, and 1005 when a saved
+	 * folder lies inside path. An exact duplicate returns 1004. Rejected paths are not saved.
 	 */
 	public int addVideoPath(String path) {
+		// A closing separator on both sides compares whole folder names, so "/Movies2" is not
+		// taken to lie inside "/Movies".
+		String folder = path.endsWith("/") ? path : path + "/";
 		for (String savedPath : videoPaths) {
+			String savedFolder = savedPath.endsWith("/") ? savedPath : savedPath + "/";
 			// path lies inside an already saved path
-			if (path.startsWith(savedPath))
+			if (folder.startsWith(savedFolder))
 				return 1004;
 			// path contains an already saved path
-			else if (savedPath.startsWith(path))
+			else if (savedFolder.startsWith(folder))
 				return 1005;
 		}
 		

@@ -113,9 +113,13 @@ public class ThumbnailLoader {
 					if (!_thumbFile.exists()) {
 						try {
 							FileOutputStream fos = new FileOutputStream(_thumbFile);
-							thumbnail.compress(Bitmap.CompressFormat.JPEG, 85, fos);
-							fos.flush();
-							fos.close();
+							try {
+								thumbnail.compress(Bitmap.CompressFormat.JPEG, 85, fos);
+								fos.flush();
+							}
+							finally {
+								fos.close();
+							}
 							PlaybackStore.getInstance(context).saveThumbnail(path, _thumbName);
 						}
 						catch (FileNotFoundException fnfe) {
@@ -123,6 +127,8 @@ public class ThumbnailLoader {
 						}
 						catch (IOException ioe) {
 							ioe.printStackTrace();
+							// the partly written file is never mapped, so it is removed
+							_thumbFile.delete();
 						}
 					}
 				}

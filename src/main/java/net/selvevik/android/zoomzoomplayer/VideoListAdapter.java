@@ -57,7 +57,8 @@ public class VideoListAdapter extends BaseAdapter {
 	private class ScanTask extends AsyncTask<ScanParams, Object, List<VideoItem>> {
 		
 		/**
-		 * Shown on the UI thread in onPreExecute and dismissed in showResults.
+		 * Shown on the UI thread in onPreExecute and dismissed in showResults, or in cancelTasks,
+		 * since a cancelled task never reaches showResults.
 		 */
 		private ProgressDialog progressDialog = null;
 		
@@ -120,6 +121,8 @@ public class VideoListAdapter extends BaseAdapter {
 			
 			// obtain list of all directories and recursively scan each directory
 			File[] directories = dir.listFiles(directoryFilter);
+			if (directories == null)
+				return;
 			for (File d : directories) {
 				// jump out if canceled
 				if (isCancelled())
@@ -313,6 +316,7 @@ public class VideoListAdapter extends BaseAdapter {
 	public void cancelTasks() {
 		if (scanTask != null) {
 			scanTask.cancel(true);
+			scanTask.progressDialog.dismiss();
 			scanTask = null;
 		}
 		if (thumbTask != null) {

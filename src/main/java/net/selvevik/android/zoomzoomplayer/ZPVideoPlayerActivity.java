@@ -320,9 +320,10 @@ public class ZPVideoPlayerActivity extends Activity
 	private boolean restoredFromState = false;
 
 	private boolean showInterstitialAd(final AdListener adListener) {
-		// Ad-free users never see an interstitial, and this returns false for them. The listener
-		// is attached before display so its callbacks can finish the activity.
-		if (billingHelper.isAdFree()) {
+		// Ad-free users never see an interstitial, and this returns false for them and when no ad
+		// is loaded. The listener is attached before display so its callbacks can finish the
+		// activity.
+		if (billingHelper.isAdFree() || interstitialAd == null || !interstitialAd.a()) {
 			return false;
 		}
 
@@ -702,7 +703,8 @@ public class ZPVideoPlayerActivity extends Activity
 		stopPositionUpdates();
 
 		// Ad-free users finish at once. Otherwise a dialog comes first, and the listener finishes
-		// when the interstitial fails to load or its callback fires.
+		// when the interstitial fails to load or its callback fires; with no ad loaded to show,
+		// the dialog's OK finishes.
 		if (! billingHelper.isAdFree()) {
 			new AlertDialog.Builder(this).
 					setTitle(getString(R.string.interstitial_ad_showing_title)).
@@ -710,7 +712,7 @@ public class ZPVideoPlayerActivity extends Activity
 					setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i) {
-							showInterstitialAd(new AdListener() {
+							if (!showInterstitialAd(new AdListener() {
 								@Override
 								public void onAdFailedToLoad(int i) {
 									super.onAdFailedToLoad(i);
@@ -724,7 +726,9 @@ public class ZPVideoPlayerActivity extends Activity
 
 									finish();
 								}
-							});
+							})) {
+								finish();
+							}
 						}
 					}).
 					show();
@@ -837,9 +841,9 @@ public class ZPVideoPlayerActivity extends Activity
 		videoSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				// Only user drags seek. The periodic setProgress calls from updateSeekBar would
-				// otherwise trigger seeks.
-				if (! fromUser) {
+				// Only user drags seek, once the media is prepared. The periodic setProgress calls
+				// from updateSeekBar would otherwise trigger seeks.
+				if (! fromUser || mediaPlayer == null) {
 					return;
 				}
 
@@ -949,7 +953,7 @@ public class ZPVideoPlayerActivity extends Activity
 		seekForwardButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				videoView.seekTo(mediaPlayer.getCurrentPosition() + scrubMode.seekStep());
+				videoView.seekTo(videoView.getCurrentPosition() + scrubMode.seekStep());
 
 				scheduleHideControls();
 			}
@@ -959,7 +963,7 @@ public class ZPVideoPlayerActivity extends Activity
 		seekBackwardButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				videoView.seekTo(mediaPlayer.getCurrentPosition() - scrubMode.seekStep());
+				videoView.seekTo(videoView.getCurrentPosition() - scrubMode.seekStep());
 
 				scheduleHideControls();
 			}
@@ -969,7 +973,7 @@ public class ZPVideoPlayerActivity extends Activity
 		scrubModeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				scrubMode = scrubMode.nextMode(mediaPlayer.getDuration());
+				scrubMode = scrubMode.nextMode(videoView.getDuration());
 
 				scrubModeButton.setText(scrubMode.label());
 
@@ -1079,9 +1083,14 @@ public class ZPVideoPlayerActivity extends Activity
 
 		Log.d(TAG, "current position: " + currentPosition + "; duration: " + duration);
 
-		// A position is saved only when more than resumeThreshold remains. For example, at 595000
-		// of 600000 only 5000 ms are left, so nothing is written.
-		if ((duration - currentPosition) > resumeThreshold) {
+		// A position is kept only when more than resumeThreshold remains. For example, at 595000
+		// of 600000 only 5000 ms are left, so 0 is written and the next open starts from the
+		// beginning. Before the media is prepared its duration is unknown, and nothing is written.
+		if (duration > 0) {
+			if ((duration - currentPosition) <= resumeThreshold) {
+				currentPosition = 0;
+			}
+
 			if (videoPath != null) {
 				// The key is the file path or the URI path. onResume must look it up with the same
 				// key.

@@ -88,6 +88,13 @@ public class AdsPurchasesTest {
 		interstitial.dismiss();
 		PlayerTest.idleFor(0);
 		assertTrue(activity.isFinishing());
+
+		ZPVideoPlayerActivity beforeTheStoreAnswers = Robolectric.buildActivity(ZPVideoPlayerActivity.class,
+				PlayerTest.intentFor(PlayerTest.videoPath)).create().start().resume().get();
+		complete(beforeTheStoreAnswers);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		PlayerTest.idleFor(0);
+		assertTrue(beforeTheStoreAnswers.isFinishing());
 	}
 
 	@Test

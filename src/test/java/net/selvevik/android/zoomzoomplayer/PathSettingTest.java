@@ -73,5 +73,9 @@ public class PathSettingTest {
 		list.performItemClick(null, 0, 0);
 		assertEquals(0, list.getAdapter().getCount());
 		assertNull(new PlaybackStore(context).getVideoPaths(false));
+
+		add(screen, movies + "2");
+		add(screen, movies);
+		assertEquals(2, list.getAdapter().getCount());
 	}
 }

@@ -180,6 +180,14 @@ public class PlayerTest {
 
 	@Test
 	public void playPauseStepsAndTimeLabels() {
+		ZPVideoPlayerActivity unprepared = Robolectric.buildActivity(ZPVideoPlayerActivity.class,
+				intentFor(videoPath)).setup().get();
+		SeekBar unpreparedBar = (SeekBar) unprepared.findViewById(R.id.videoSeekBar);
+		shadowOf(unpreparedBar).getOnSeekBarChangeListener().onProgressChanged(unpreparedBar, 10, true);
+		unprepared.findViewById(R.id.seekForwardButton).performClick();
+		unprepared.findViewById(R.id.scrubModeButton).performClick();
+		assertEquals(30000, ((ZPVideoView) unprepared.findViewById(R.id.videoView)).getCurrentPosition());
+
 		ZPVideoPlayerActivity activity = play(600000);
 		ZPVideoView view = (ZPVideoView) activity.findViewById(R.id.videoView);
 		View playPause = activity.findViewById(R.id.playPauseButton);
@@ -331,7 +339,7 @@ public class PlayerTest {
 		shadowOf(view).setDuration(600000);
 		view.seekTo(595000);
 		controller.pause();
-		assertEquals(120000, PlaybackStore.getInstance(again).getLastPosition(videoPath));
+		assertEquals(0, PlaybackStore.getInstance(again).getLastPosition(videoPath));
 	}
 
 	@Test

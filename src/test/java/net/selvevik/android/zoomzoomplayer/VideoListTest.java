@@ -68,7 +68,11 @@ public class VideoListTest {
 		StartApp.putVideo(resolver, Environment.DIRECTORY_MOVIES, "stray.mp4");
 
 		ZPMainActivity activity = launch(context);
-		Dialog progress = ShadowDialog.getShownDialogs().get(0);
+		((VideoListAdapter) activity.getListAdapter()).startScan();
+		Dialog cancelled = ShadowDialog.getLatestDialog();
+		((VideoListAdapter) activity.getListAdapter()).startScan();
+		assertFalse(cancelled.isShowing());
+		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress instanceof ProgressDialog);
 		StartApp.waitForBackgroundWork();
 
