@@ -331,9 +331,7 @@ public class ZPVideoPlayerActivity extends Activity
 			interstitialAd.setAdListener(adListener);
 		}
 
-		if (interstitialAd.a()) {
-			interstitialAd.b();
-		}
+		interstitialAd.b();
 
 		return true;
 	}
