@@ -323,7 +323,7 @@ public class ZPVideoPlayerActivity extends Activity
 		// Ad-free users never see an interstitial, and this returns false for them and when no ad
 		// is loaded. The listener is attached before display so its callbacks can finish the
 		// activity.
-		if (billingHelper.isAdFree() || interstitialAd == null || !interstitialAd.a()) {
+		if (billingHelper.isAdFree() || interstitialAd == null || !interstitialAd.isLoaded()) {
 			return false;
 		}
 
@@ -331,7 +331,7 @@ public class ZPVideoPlayerActivity extends Activity
 			interstitialAd.setAdListener(adListener);
 		}
 
-		interstitialAd.b();
+		interstitialAd.show();
 
 		return true;
 	}
@@ -357,7 +357,7 @@ public class ZPVideoPlayerActivity extends Activity
 		if (bannerAd == null) {
 			bannerAd = new AdView(this);
 			bannerAd.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
-			bannerAd.setAdSize(AdSize.a);
+			bannerAd.setAdSize(AdSize.BANNER);
 			FrameLayout parentView = (FrameLayout) findViewById(R.id.parentView);
 			FrameLayout.LayoutParams adParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
 					FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
@@ -719,8 +719,8 @@ public class ZPVideoPlayerActivity extends Activity
 								}
 
 								@Override
-								public void c() {
-									super.c();
+								public void onAdClosed() {
+									super.onAdClosed();
 
 									finish();
 								}
@@ -1060,7 +1060,7 @@ public class ZPVideoPlayerActivity extends Activity
 		}
 
 		if (bannerAd != null) {
-			bannerAd.c();
+			bannerAd.destroy();
 		}
 
 		stopPositionUpdates();
@@ -1071,7 +1071,7 @@ public class ZPVideoPlayerActivity extends Activity
 	@Override
 	protected void onPause() {
 		if (bannerAd != null) {
-			bannerAd.b();
+			bannerAd.pause();
 		}
 
 		stopPositionUpdates();
@@ -1153,7 +1153,7 @@ public class ZPVideoPlayerActivity extends Activity
 		super.onResume();
 
 		if (bannerAd != null) {
-			bannerAd.a();
+			bannerAd.resume();
 		}
 
 		int lastPlayPosition = 0;

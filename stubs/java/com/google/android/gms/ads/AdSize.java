@@ -2,11 +2,11 @@ package com.google.android.gms.ads;
 
 /**
  * Stand-in for the Google Mobile Ads SDK, which is not served here and is not rebuilt: an ad's
- * size in dp. The field a is the banner.
+ * size in dp.
  */
 public class AdSize {
 
-	public static final AdSize a = new AdSize(320, 50);
+	public static final AdSize BANNER = new AdSize(320, 50);
 
 	public final int width;
 	public final int height;

@@ -8,7 +8,7 @@ import android.widget.TextView;
 /**
  * Stand-in for the Google Mobile Ads SDK's banner, which is not served here and is not rebuilt:
  * a plain placeholder of the banner's size that shows "Ad" once an ad is loaded. It serves no ad
- * units, and a(), b() and c(), the SDK's resume, pause and destroy, have nothing to do for it.
+ * units, and resume(), pause() and destroy() have nothing to do for it.
  */
 public class AdView extends TextView {
 
@@ -34,12 +34,12 @@ public class AdView extends TextView {
 		setText("Ad");
 	}
 
-	public void a() {
+	public void resume() {
 	}
 
-	public void b() {
+	public void pause() {
 	}
 
-	public void c() {
+	public void destroy() {
 	}
 }

@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 /**
  * Stand-in for the Google Mobile Ads SDK's interstitial, which is not served here and is not
- * rebuilt, and serves no ad units. a() tells whether an ad is loaded; b() shows it as a full-screen placeholder, and
- * closing that (a tap or back) tells the listener's c().
+ * rebuilt, and serves no ad units. isLoaded() tells whether an ad is loaded; show() shows it as a
+ * full-screen placeholder, and closing that (a tap or back) tells the listener's onAdClosed().
  */
 public class InterstitialAd {
 
@@ -34,11 +34,11 @@ public class InterstitialAd {
 		this.adListener = adListener;
 	}
 
-	public boolean a() {
+	public boolean isLoaded() {
 		return loaded;
 	}
 
-	public void b() {
+	public void show() {
 		// An ad is shown once; another needs another loadAd.
 		loaded = false;
 
@@ -62,7 +62,7 @@ public class InterstitialAd {
 			@Override
 			public void onDismiss(DialogInterface dialogInterface) {
 				if (adListener != null) {
-					adListener.c();
+					adListener.onAdClosed();
 				}
 			}
 		});
