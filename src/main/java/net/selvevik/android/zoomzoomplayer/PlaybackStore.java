@@ -19,7 +19,7 @@ import org.json.JSONObject;
  */
 public class PlaybackStore {
 	
-	private static final String logTag = "c";
+	private static final String logTag = "PlaybackStore";
 	
 	// singleton
 	private static PlaybackStore theInstance;

@@ -32,7 +32,7 @@ import net.selvevik.android.common.video.VideoItem;
  */
 public class VideoListAdapter extends BaseAdapter {
 	
-	public static final String logTag = "f";
+	public static final String logTag = "VideoListAdapter";
 
 	// -------------------------------------------------------------------------
 	// Inner classes
@@ -172,19 +172,19 @@ public class VideoListAdapter extends BaseAdapter {
 				
 				Cursor c = context.getContentResolver().query(contentUri, projections,
 						MediaStore.Video.Media.DATA+"=?", params2, null);
-				String filennm = videoFile.getName();
+				String title = videoFile.getName();
 				// These defaults never reach an item, because items are created only when
 				// MediaStore returns exactly one row.
-				String title = context.getString(R.string.duration) + ":" + context.getString(R.string.not_available);
+				String info = context.getString(R.string.duration) + ":" + context.getString(R.string.not_available);
 				if (c != null && c.getCount() == 1) {
 					// obtain title and duration from query result
 					c.moveToFirst();
-					filennm = c.getString(1);
+					title = c.getString(1);
 					// The MediaStore duration column is in milliseconds.
-					title = "Duration: "+MediaUtils.formatDuration(c.getLong(2));
+					info = "Duration: "+MediaUtils.formatDuration(c.getLong(2));
 					// create a new VideoItem and add it to the list
 					VideoItem newVideo = new VideoItem(id++,
-							videoFile.getAbsolutePath(), filennm, title, placeholderThumbnail);
+							videoFile.getAbsolutePath(), title, info, placeholderThumbnail);
 					videos.add(newVideo);
 					Log.d(logTag, "Added "+videoFile.getAbsolutePath());
 					c.close();
@@ -293,7 +293,7 @@ public class VideoListAdapter extends BaseAdapter {
 	
 	private List<VideoItem> items = null;
 	private Context context = null;
-	private String[] scanDirs = null;
+	private String[] extensions = null;
 	private ScanTask scanTask = null;
 	private ThumbnailTask thumbTask = null;
 	
@@ -301,10 +301,10 @@ public class VideoListAdapter extends BaseAdapter {
 	// Class definition code
 	// -------------------------------------------------------------------------
 	
-	public VideoListAdapter(Context ctx, String[] scanDirs) {
+	public VideoListAdapter(Context ctx, String[] extensions) {
 		super();
 		this.context = ctx;
-		this.scanDirs = scanDirs;
+		this.extensions = extensions;
 		// initialize items list
 		items = new ArrayList<VideoItem>();
 	}
@@ -328,10 +328,9 @@ public class VideoListAdapter extends BaseAdapter {
 	public void startScan() {
 		// Get search paths from preferences and scan them for files with the given extensions
 		cancelTasks();
-		// scanDirs is passed as the extension list. With no saved folders the external storage
-		// root is scanned.
+		// With no saved folders the external storage root is scanned.
 		ScanParams params = new ScanParams(
-				PlaybackStore.getInstance(context).getVideoPaths(true), scanDirs);
+				PlaybackStore.getInstance(context).getVideoPaths(true), extensions);
 		scanTask = new ScanTask();
 		scanTask.execute(params);
 	}
@@ -360,13 +359,13 @@ public class VideoListAdapter extends BaseAdapter {
 		}
 		
 		// get reference to the row's text views (title and duration)
-		TextView filennm = (TextView) view.findViewById(R.id.videoTitle);
+		TextView title = (TextView) view.findViewById(R.id.videoTitle);
 		TextView duration = (TextView) view.findViewById(R.id.videoInfo);
 		ImageView thumbnail = (ImageView) view.findViewById(R.id.videoThumb);
 		
 		// get and set text content for this row
 		VideoItem item = items.get(position);
-		filennm.setText(item.getTitle());
+		title.setText(item.getTitle());
 		duration.setText(item.getInfo());
 		
 		// A null bitmap, meaning no thumbnail was found, shows ic_no_thumb. Items still waiting

@@ -34,7 +34,6 @@ public class ZPMainActivity extends ListActivity {
 		// sets the content view.
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 
-		// The adapter's second argument is the list of video file extensions.
 		adapter = new VideoListAdapter(this, getResources().getStringArray(R.array.video_extensions));
 		setListAdapter(adapter);
 
