@@ -95,8 +95,7 @@ public class ThumbnailLoader {
 				try {
 					thumbnail = MediaStore.Video.Thumbnails.getThumbnail(
 							context.getContentResolver(), fileId,
-							MediaStore.Video.Thumbnails.MICRO_KIND,
-							(BitmapFactory.Options) null);
+							MediaStore.Video.Thumbnails.MICRO_KIND, null);
 				}
 				catch (OutOfMemoryError oome) {
 					oome.printStackTrace();

@@ -168,10 +168,10 @@ public class VideoListAdapter extends BaseAdapter {
 					MediaStore.Video.VideoColumns.DURATION
 				};
 				
-				String[] params2 = new String[] { videoFile.getAbsolutePath() };
+				String[] selectionArgs = new String[] { videoFile.getAbsolutePath() };
 				
 				Cursor c = context.getContentResolver().query(contentUri, projections,
-						MediaStore.Video.Media.DATA+"=?", params2, null);
+						MediaStore.Video.Media.DATA+"=?", selectionArgs, null);
 				String title = videoFile.getName();
 				// These defaults never reach an item, because items are created only when
 				// MediaStore returns exactly one row.
@@ -214,8 +214,7 @@ public class VideoListAdapter extends BaseAdapter {
 			VideoListAdapter.this.notifyDataSetChanged();
 			progressDialog.dismiss();
 			thumbTask = new ThumbnailTask();
-			// Passes one null parameter, which the task does not use.
-			thumbTask.execute(new Void[1]);
+			thumbTask.execute();
 		}
 
 		@Override

@@ -525,7 +525,6 @@ public class ZPVideoPlayerActivity extends Activity
 		}
 
 		int totalTime = mediaPlayer.getDuration();
-		int currentPlayTime = mediaPlayer.getDuration();
 		int currentPlayPosition = mediaPlayer.getCurrentPosition();
 
 		int startPosition = 0;
@@ -610,7 +609,7 @@ public class ZPVideoPlayerActivity extends Activity
 
 			case FULL:
 				startPosition = 0;
-				endPosition = currentPlayTime;
+				endPosition = totalTime;
 
 				videoSeekBar.setMax(totalTime);
 				videoSeekBar.setProgress(currentPlayPosition);
